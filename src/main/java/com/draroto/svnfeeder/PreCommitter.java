@@ -21,8 +21,8 @@ public class PreCommitter {
   public static final Logger logger = LoggerFactory.getLogger(nameOfLogger);
   private final SvnPluginProClient svnGatewayClient;
 
-  public PreCommitter() {
-    svnGatewayClient = new SvnPluginProClient("", "");
+  public PreCommitter(String urlOverwrite) {
+    svnGatewayClient = new SvnPluginProClient("", urlOverwrite);
   }
 
   /**

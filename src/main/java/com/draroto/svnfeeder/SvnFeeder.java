@@ -71,14 +71,14 @@ public class SvnFeeder {
             + "        <url>https://...</url>\n"
             + "        <username>john.doe</username>\n"
             + "        <password>kkk</password>\n"
-            + "        <nick>Dev</nick>\n"
+            + "        <nick_name>Dev</nick_name>\n"
             + "        <svn_viewer>http://10.0.0.45/SvnViewer/svn_dev/rev/</svn_viewer>"
             + "    </svn_repository>\n"
             + "    <svn_repository key='key2' first_rev='N'>\n"
             + "        <url>https://...</url>\n"
             + "        <username>john.doe</username>\n"
             + "        <password>kkk</password>\n"
-            + "        <nick>Dev2</nick>\n"
+            + "        <nick_name>Dev2</nick_name>\n"
             + "        <svn_viewer>http://10.0.0.45/SvnViewer/svn_dev2/rev/</svn_viewer>"
             + "    </svn_repository>\n"
             + "</svn_feeder_configuration>");
@@ -143,7 +143,7 @@ public class SvnFeeder {
       logger.info("pre-commit message: " + hookContent);
       SvnFeederConfig config = new SvnFeederConfig();
       config.load(configFile);
-      PreCommitter preCommit = new PreCommitter();
+      PreCommitter preCommit = new PreCommitter(urlOverwrite);
       try {
         // Used as a Subversion pre-commit hook: exit 0 lets the commit through, and any non-zero
         // exit blocks it.
