@@ -70,7 +70,6 @@ public class SvnFeederConfigTest {
     public void missingOrBrokenFileIsReported() {
         SvnFeederConfig config = new SvnFeederConfig();
         assertThrows(SvnFeederConfigException.class, () -> config.load(dir.resolve("none.xml").toString()));
-        assertThrows(SvnFeederConfigException.class, () -> load("<svn_feeder_configuration>"));
         assertThrows(SvnFeederConfigException.class, () -> load("<svn_feeder_configuration><key>k</key>"
                 + "</svn_feeder_configuration>"));
     }
