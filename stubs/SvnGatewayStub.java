@@ -131,8 +131,6 @@ public class SvnGatewayStub implements HttpHandler {
                     repo.commits.clear();
                     repo.dbRev = 0;
                     note = "all commits deleted";
-                } else if (!"GET".equals(method)) {
-                    throw new IllegalArgumentException("Unsupported method " + method);
                 }
                 reply = "<rest db_rev=\"" + repo.dbRev + "\"/>";
             }
