@@ -1,6 +1,7 @@
 package com.draroto.svnfeeder;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.draroto.svnfeeder.data.OneConfig;
 import com.draroto.svnfeeder.data.RevAndMessage;
 import com.draroto.svnfeeder.data.SvnFeederConfig;
@@ -255,7 +256,7 @@ public class SvnPluginProClient {
 						String ret = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 						Gson gson = new Gson();
 						CheckJira checkJira = gson.fromJson(ret, CheckJira.class);
-						if (checkJira.isExists()) {
+						if ((checkJira != null) && checkJira.isExists()) {
 							boolean accepted = true;
 							ArrayList<String> jiraStatus;
 							if (oneConf.getJiraStatus().isEmpty()) {
@@ -294,7 +295,7 @@ public class SvnPluginProClient {
 							System.out.println("JIRA issue doesn't exist: " + issue);
 						}
 					}
-				} catch (IOException | ParseException ex) {
+				} catch (IOException | ParseException | JsonParseException ex) {
 					if (logger != null) {
 						logger.error("Unable to retrieve answer from Svn gateway - {}", ex.getMessage(), ex);
 					}

@@ -25,13 +25,13 @@ public class Synchronizer implements Runnable {
 	}
 
 	/**
-	 * Exceptions are logged and swallowed. The next pass resumes from whatever revision the
-	 * gateway reports.
+	 * Exceptions are logged and swallowed, and the pass returns false, as it does when the
+	 * repository reads as empty. The next pass resumes from whatever revision the gateway reports.
 	 */
-	public void onePass(boolean loop, boolean firstRun) {
+	public boolean onePass(boolean loop, boolean firstRun) {
 		try {
 			int currentDb = svnGatewayClient.getStatus();
-			// Applies only on the first pass. Example: firstRev=100 with gateway at 0 starts
+			// Applies until one pass completes. Example: firstRev=100 with gateway at 0 starts
 			// lookup at r100.
 			if (firstRun && (currentDb < config.getFirstRev() - 1)) {
 				currentDb = config.getFirstRev() - 1;
@@ -81,11 +81,14 @@ public class Synchronizer implements Runnable {
 					currentDb = end;
 				}
 			}
+			// SvnClient reads an unreachable repository as rev 0.
+			return currentSvn > 0;
 		} catch (Exception ex) {
 			logger.error("Exception [{}]", ex.getMessage());
 			if (loop) {
 				logger.error("We will try again on next loop");
 			}
+			return false;
 		}
 	}
 
@@ -125,11 +128,13 @@ public class Synchronizer implements Runnable {
 		try {
 			while (true) {
 				logger.info("Starting one pass for key {}", config.getKey());
-				onePass(true, first);
+				boolean done = onePass(true, first);
 				logger.info("Waiting {} seconds", loopDelaySec);
 				// The int product overflows for delays above 2147483 seconds.
 				Thread.sleep(loopDelaySec * 1000);
-				first = false;
+				if (done) {
+					first = false;
+				}
 			}
 		} catch (InterruptedException ex) {
 		}

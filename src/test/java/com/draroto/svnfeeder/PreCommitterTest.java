@@ -70,6 +70,16 @@ public class PreCommitterTest {
     assertTrue(preCommitter.preCommit("Fix ABC-12: crash", config, "/svn/dev"));
   }
 
+  /**
+   * The gateway answers dev with an error page, which must not stop the check of ops.
+   */
+  @Test
+  public void gatewayErrorForOneKeyLetsTheNextKeyAnswer() throws Exception {
+    gateway.repos.remove("dev");
+    SvnFeederConfig config = config("</svn_repository><svn_repository key='ops'><url>file:///r</url>", "");
+    assertTrue(preCommitter.preCommit("ABC-12 fix", config, "/svn/dev"));
+  }
+
   @Test
   public void refusalsAndTheirReasons() throws Exception {
     SvnFeederConfig config = config("<pre_commit local_svn='/svn/dev'/>",

@@ -3,7 +3,9 @@ package com.draroto.svnfeeder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.draroto.svnfeeder.data.SvnFeederConfig;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -113,19 +115,55 @@ public class SynchronizerTest {
   }
 
   /**
-   * The loop thread runs on until the JVM ends; once the repository is deleted it sends nothing.
+   * The gateway knows the key late only after its first request, so the first pass fails and
+   * first_rev must still hold on the next one. The loop thread runs on until the JVM ends; once
+   * the repository is deleted it sends nothing.
    */
   @Test
   public void loopPicksUpNewCommits() throws Exception {
+    SvnGatewayStub.Repo late = new SvnGatewayStub.Repo();
+    gateway.stop();
+    gateway = new SvnGatewayStub(0, "stubs/gateway.properties") {
+      @Override
+      public synchronized void handle(HttpExchange exchange) throws IOException {
+        super.handle(exchange);
+        repos.putIfAbsent("late", late);
+      }
+    };
     SvnFeederConfig config = new SvnFeederConfig();
-    config.load(writeConfig("<svn_repository key='ops'><url>" + repoUrl + "</url></svn_repository>"));
+    config.load(writeConfig("<svn_repository key='late' first_rev='5'><url>" + repoUrl + "</url></svn_repository>"));
     new Synchronizer(config.getConfigs().get(0), url(), 1, 10).action(true);
-    SvnGatewayStub.Repo ops = gateway.repos.get("ops");
-    waitForDbRev(ops, 12);
+    waitForDbRev(late, 12);
     commit("carol", "trunk/late", "ABC-2 late");
-    waitForDbRev(ops, 13);
-    assertEquals(range(1, 13), revs("ops"));
-    assertEquals("carol", ops.commits.get(12).author());
+    waitForDbRev(late, 13);
+    assertEquals(range(5, 13), revs("late"));
+    assertEquals("carol", late.commits.get(8).author());
+  }
+
+  /**
+   * The repository can be read only from the second pass on, so first_rev must still hold then.
+   */
+  @Test
+  public void loopKeepsFirstRevWhileTheRepositoryIsUnreadable() throws Exception {
+    Path moved = dir.resolve("moved");
+    gateway.stop();
+    gateway = new SvnGatewayStub(0, "stubs/gateway.properties") {
+      int requests;
+
+      @Override
+      public synchronized void handle(HttpExchange exchange) throws IOException {
+        if (requests++ == 1) {
+          Files.move(dir.resolve("repo"), moved);
+        }
+        super.handle(exchange);
+      }
+    };
+    SvnFeederConfig config = new SvnFeederConfig();
+    config.load(writeConfig("<svn_repository key='ops' first_rev='5'><url>" + SVNURL.fromFile(moved.toFile())
+            + "</url></svn_repository>"));
+    new Synchronizer(config.getConfigs().get(0), url(), 1, 10).action(true);
+    waitForDbRev(gateway.repos.get("ops"), 12);
+    assertEquals(range(5, 12), revs("ops"));
   }
 
   private static void waitForDbRev(SvnGatewayStub.Repo repo, int rev) throws InterruptedException {
