@@ -76,10 +76,9 @@ public class SvnClient implements ISVNLogEntryHandler {
           boolean stopOnCopy, Logger logger, int limit, String logComment)
           throws SVNException {
     try {
-      boolean reportPaths = getFiles;
       SVNRevision from = SVNRevision.create(startRev);
       SVNRevision to = SVNRevision.create(endRev);
-      return internalLog(from, to, stopOnCopy, reportPaths, limit);
+      return internalLog(from, to, stopOnCopy, getFiles, limit);
     } catch (SVNException e) {
       // The logger is optional. The exception is rethrown whether or not it was logged.
       if (logger != null) {
@@ -107,11 +106,10 @@ public class SvnClient implements ISVNLogEntryHandler {
           boolean stopOnCopy, Logger logger, int limit, String logComment)
           throws SVNException {
     try {
-      boolean reportPaths = getFiles;
       SVNRevision from = SVNRevision.create(startRev);
       // HEAD is resolved when the log runs, so commits arriving meanwhile may be included.
       SVNRevision to = SVNRevision.HEAD;
-      return internalLog(from, to, stopOnCopy, reportPaths, limit);
+      return internalLog(from, to, stopOnCopy, getFiles, limit);
     } catch (SVNException e) {
       if (logger != null) {
         logger.error("Exception {} while getting SVN log for {}", e.getMessage(), url);

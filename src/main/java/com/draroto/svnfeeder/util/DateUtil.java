@@ -36,8 +36,7 @@ public class DateUtil {
      */
     public static Date addMinutesToDate(Date d, long nbMinutes) {
         long t = d.getTime();
-        Date after = new Date(t + (nbMinutes * ONE_MINUTE_IN_MILLIS));
-        return after;
+        return new Date(t + (nbMinutes * ONE_MINUTE_IN_MILLIS));
     }
 
     /**
